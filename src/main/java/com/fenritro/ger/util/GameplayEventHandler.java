@@ -25,15 +25,15 @@ public class GameplayEventHandler {
 		LivingEntity entity = event.getEntityLiving();
 		DamageSource dmgSource = event.getSource();
 		
-		if (!entity.field_70170_p.func_201670_d()) {
-			if (dmgSource.func_76346_g() instanceof LivingEntity) {
-				LivingEntity attacker = (LivingEntity) dmgSource.func_76346_g();
+		if (!entity.level.isClientSide()) {
+			if (dmgSource.getEntity() instanceof LivingEntity) {
+				LivingEntity attacker = (LivingEntity) dmgSource.getEntity();
 				// A successful counter cancels the attack, stuns the attacker and puts all of its actions on cooldown
 				if (!event.isCanceled() && StandEffectsTracker.getEffectsTargetedBy(entity, InitStandEffects.GER_COUNTER.get()).anyMatch(CounterEffect::isCountering)) {
 					event.setCanceled(true);
 					StandEffectsTracker.getEffectOfType(entity, InitStandEffects.GER_COUNTER.get()).ifPresent(c -> c.setCountered(true));
 					
-					attacker.func_195064_c(new EffectInstance(ModStatusEffects.STUN.get(), 30, 0, false, false, false));
+					attacker.addEffect(new EffectInstance(ModStatusEffects.STUN.get(), 30, 0, false, false, false));
 					IStandPower.getStandPowerOptional(entity).ifPresent(p -> {
 						p.consumeStamina(event.getAmount() * 2.5F);
 					});
@@ -51,7 +51,7 @@ public class GameplayEventHandler {
 	@SubscribeEvent(priority = EventPriority.LOW)
 	public static void onLivingDamaged(LivingDamageEvent event) {
 		LivingEntity entity = event.getEntityLiving();
-		if (!entity.field_70170_p.func_201670_d()) {
+		if (!entity.level.isClientSide()) {
 			IStandPower.getStandPowerOptional(entity).ifPresent(power -> {
 				int cooldown = 25;
 				for (StandAction action : power.getAllUnlockedActions()) {
